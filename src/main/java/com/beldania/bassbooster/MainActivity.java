@@ -359,7 +359,9 @@ public class MainActivity extends Activity {
 	       	PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
 
 	       	// Define the notification parameters
-	       	notify.setLatestEventInfo(this, "Sketchy Bass Booster", "Booster enabled", intentBack);
+	       	notify.contentIntent = intentBack;
+	       	notify.extras.putCharSequence(Notification.EXTRA_TITLE, "Sketchy Bass Booster");
+	       	notify.extras.putCharSequence(Notification.EXTRA_TEXT, "Booster enabled");
 
 	       	//Show the notification
 	       	notifier.notify(710927, notify);
