@@ -228,6 +228,7 @@ public class MainActivity extends Activity {
 			if(-1 == mySettings.eqLevels[i]) {
 				// set initial state
 				mySettings.eqLevels[i] = 0 - minEQLevel;
+				MySettings.eqCurrentLevels[i] = mySettings.eqLevels[i];
 				mySettings.saveEqSettings();
 			}
 			SeekBar bar = (SeekBar)eqDialog.findViewById(eqSliders[i]);
