@@ -50,22 +50,29 @@ public class BassBoosterEqService extends Service {
 
     @Override
     public void onDestroy() {
-
+    	if(null != equalizer) equalizer.release();
+    	if(null != bassBooster) bassBooster.release();
     }
     
     private void checkBoost() {
 		mySettings.readSettings();
 		try {		
 	    	if(mySettings.eqEnabled) {
-	    		setEqualizer();
+	    		// The alarm is set first, so an effect that fails to apply is tried again.
 	    		setNextUpdate();
+	    		try {
+	    			setEqualizer();
+	    		} catch (Exception e) {
+	    			// e.g. control lost to another app; bass boost below is still applied
+	    			e.printStackTrace();
+	    		}
 	    	} else {
 	        	if(null == equalizer) equalizer = getEqualizer();
 	        	if(null != equalizer) equalizer.setEnabled(false);    		
 	    	}
 	    	if(mySettings.bbEnabled) {
-	    		boostBass();
 	    		setNextUpdate();
+	    		boostBass();
 	    	} else {
 	        	if(null == bassBooster) bassBooster = getBassBooster();
 	        	if(null != bassBooster) bassBooster.setEnabled(false);    		

@@ -70,7 +70,8 @@ public class MainActivity extends Activity {
 	private ImageView dropButton = null;
 	private ImageView eqLed = null;
 	private TextView presetLabel = null;
-	private String[] presetList;
+	// Only "Custom" until initEqDialog reads the device's presets, so the controls work without them.
+	private String[] presetList = {"Custom"};
 	
 	private ImageView screen = null;
 	private ImageView tube1 = null;
@@ -120,6 +121,8 @@ public class MainActivity extends Activity {
 		try {
 			initEqDialog();
 		} catch (Exception e) {
+			// e.g. no device equalizer: Custom, the only preset left, keeps the controls working
+			mySettings.eqPreset = 0;
 		}
 		hfAds.onCreate();
 		appRater = new AppRater(this);

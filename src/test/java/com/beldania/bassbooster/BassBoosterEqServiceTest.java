@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,19 @@ public class BassBoosterEqServiceTest {
 		assertFalse(eq.getEnabled());
 		assertFalse(((BassBoost)ReflectionHelpers.getField(controller.get(), "bassBooster")).getEnabled());
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void equalizerLostToAnotherAppStillBoostsBassAndRetries() {
+		prefs().edit().putBoolean("bbEnabled", true).putInt("bbLevel", 450).putBoolean("eqEnabled", true).putInt("eqPreset", 0).commit();
+		ServiceController<BassBoosterEqService> controller = Robolectric.buildService(BassBoosterEqService.class).create();
+		Equalizer eq = ReflectionHelpers.getField(controller.get(), "equalizer");
+		((ShadowAudioEffect)Shadow.extract(eq)).setErrorCode(AudioEffect.ERROR_INVALID_OPERATION);
+		controller.startCommand(0, 1);
+
+		BassBoost bass = ReflectionHelpers.getField(controller.get(), "bassBooster");
+		assertEquals(450, bass.getRoundedStrength());
+		assertTrue(bass.getEnabled());
+		assertEquals(BassBoosterEqService.class.getName(), shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 	}
 }

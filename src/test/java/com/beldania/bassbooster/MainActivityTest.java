@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -28,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -188,5 +194,27 @@ public class MainActivityTest {
 		MySettings read = new MySettings(RuntimeEnvironment.getApplication());
 		assertTrue(read.bbEnabled && read.eqEnabled && !read.showPopupDialog);
 		assertEquals(500, read.bbLevel);
+	}
+
+	/** A phone whose equalizer answers no query, so creating one fails. */
+	@Implements(Equalizer.class)
+	public static class NoEqualizer extends ShadowEqualizer {
+		@Override
+		@Implementation
+		protected int native_getParameter(int psize, byte[] param, int vsize, byte[] value) {
+			return AudioEffect.ERROR_INVALID_OPERATION;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoEqualizer.class)
+	public void equalizerControlsWorkWithoutDeviceEqualizer() {
+		MainActivity a = start();
+		a.onEqButtonClick(null);
+		Dialog eq = ShadowDialog.getLatestDialog();
+		eq.findViewById(R.id.eqOnOffImageView).performClick();
+		eq.findViewById(R.id.dropImageView).performClick();
+		assertEquals("Custom", ((TextView)eq.findViewById(R.id.presetTextView)).getText().toString());
+		assertTrue(prefs().getBoolean("eqEnabled", false));
 	}
 }
