@@ -44,8 +44,8 @@ public class BassBoosterEqService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	checkBoost();
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // Sticky, so the system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class MySettings {
     public static int[] eqCurrentLevels;
         
 	public MySettings(Context parent) {		
-		mySettings = parent.getSharedPreferences(APP_NAME, 0);
+		mySettings = parent.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         // One editor is kept and reused, and each save commits synchronously.
         editor = mySettings.edit();
 		readSettings();

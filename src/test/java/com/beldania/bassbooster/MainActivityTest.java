@@ -42,7 +42,7 @@ public class MainActivityTest {
 	static final int NOTIFICATION_ID = 710927;
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("BassBoosterEQ", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("BassBoosterEQ", Context.MODE_PRIVATE);
 	}
 
 	static Notification notification() {
