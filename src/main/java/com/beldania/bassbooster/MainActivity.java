@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
 	       	notify.flags |= Notification.FLAG_NO_CLEAR; //Disables the swipe option
 
 	       	// activity launched when the notification is clicked
-	       	Intent toLaunch = new Intent(new Intent(getBaseContext(), SplashActivity.class));
+	       	Intent toLaunch = new Intent(getBaseContext(), SplashActivity.class);
 	       	
 	       	PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
 
