@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class MySettings {
 
 	private final String APP_NAME = "BassBoosterEQ";
-	private SharedPreferences mySettings;
+	private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     
     public boolean showPopupDialog = true;
@@ -27,9 +27,9 @@ public class MySettings {
     public static int[] eqCurrentLevels;
         
 	public MySettings(Context parent) {		
-		mySettings = parent.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
+		prefs = parent.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         // One editor is kept and reused, and each save commits synchronously.
-        editor = mySettings.edit();
+        editor = prefs.edit();
 		readSettings();
 		eqCurrentLevels = new int[EQ_BANDS];
 		for(int i = 0; i < EQ_BANDS; i++) {
@@ -41,15 +41,15 @@ public class MySettings {
 	public void readSettings() {
 		// Each field's current value serves as the default, so the first read falls back to the
 		// declarations above.
-		showPopupDialog = mySettings.getBoolean("showPopupDialog", showPopupDialog);
-		bbEnabled = mySettings.getBoolean("bbEnabled", bbEnabled);
-		bbLevel = mySettings.getInt("bbLevel", bbLevel);
-		eqEnabled = mySettings.getBoolean("eqEnabled", eqEnabled);
-		eqPreset = mySettings.getInt("eqPreset", eqPreset);
+		showPopupDialog = prefs.getBoolean("showPopupDialog", showPopupDialog);
+		bbEnabled = prefs.getBoolean("bbEnabled", bbEnabled);
+		bbLevel = prefs.getInt("bbLevel", bbLevel);
+		eqEnabled = prefs.getBoolean("eqEnabled", eqEnabled);
+		eqPreset = prefs.getInt("eqPreset", eqPreset);
 		eqLevels = new int[EQ_BANDS];
 		for(int i = 0; i < EQ_BANDS; i++) {
 			// -1 marks a band that was never saved.
-			eqLevels[i] = mySettings.getInt("eqLevel" + i, -1);
+			eqLevels[i] = prefs.getInt("eqLevel" + i, -1);
 		}
 	}
 	
